@@ -459,6 +459,7 @@ public class generic_library {
 	}
 
 	public void quitBrowser(WebDriver driver) {
+		driver.quit();
 	}
 
 	/**

@@ -1,0 +1,4 @@
+package reusableLibrary;
+
+public class util {
+}
