@@ -6,6 +6,7 @@ import com.aventstack.extentreports.Status;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.OutputType;
@@ -84,6 +85,13 @@ public class stepExecutor {
 			break;
 		case "STORE_TEXT":
 			gen_lib.insert_run_data(sce_id, data, element(driver, steps).getText(), iteration);
+			break;
+		case "INSERT_EXT_CUSTOMER":
+			String inserted = gen_lib.insert_extCustomer(sce_id, Arrays.asList(data.split(",")));
+			if (inserted.equals("Fail"))
+				throw new Exception("External customer not inserted: " + data);
+			if (inserted.equals("Warning"))
+				return Status.WARNING;
 			break;
 		default:
 			throw new Exception("Unknown keyword: " + keyword);

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.StringJoiner;
@@ -23,7 +24,11 @@ class generic_libraryTest {
 	static final String WHO = "//input[@id='who']", OUT = "//p[@id='out']";
 
 	static ResultSet sql(String statement, Object... values) throws Exception {
-		PreparedStatement st = dbRepository.conn.prepareStatement(statement);
+		return sql(dbRepository.conn, statement, values);
+	}
+
+	static ResultSet sql(Connection conn, String statement, Object... values) throws Exception {
+		PreparedStatement st = conn.prepareStatement(statement);
 		for (int i = 0; i < values.length; i++)
 			st.setObject(i + 1, values[i]);
 		return st.execute() ? st.getResultSet() : null;
@@ -66,6 +71,8 @@ class generic_libraryTest {
 		generic_library.init_execution("junit_none", "junit");
 		for (String table : new String[] { "RUNCHART", "SCN_STEPS_AUTOMATION", "RUN_TIME_DATA", "API" })
 			sql("DELETE FROM " + table + " WHERE SCN_ID LIKE ?", "JUNIT%");
+		dbRepository.init_elcmDbConnection(generic_library.prop);
+		sql(dbRepository.conn2, "DELETE FROM STZM_CORE_CUSTOMER WHERE CUSTOMER_NO LIKE ?", "JUNIT%");
 		sql("DELETE FROM COMMON_DATA WHERE VARIABLE_NAME = ?", "junit_name");
 		sql("INSERT INTO COMMON_DATA (VARIABLE_NAME, DATA) VALUES (?, ?)", "junit_name", "Bob");
 		batch("JUNIT_B", "junit_e2e", "Y", "junit", 3, 1);
@@ -98,7 +105,10 @@ class generic_libraryTest {
 		step("JUNIT_A", 12, "VERIFY_TEXT", null, OUT, "wrong", "NNN");
 		step("JUNIT_A", 13, "DANCE", null, OUT, null, "NNN");
 		step("JUNIT_A", 14, "ENTER", "TEXT", WHO, "RUN:no_such", "NNN");
-		step("JUNIT_A", 15, "CLICK", null, "//button", null, "YNN");
+		step("JUNIT_A", 15, "STORE_TEXT", null, "//p[@id='brdate']", "brdate", "NNN");
+		step("JUNIT_A", 16, "INSERT_EXT_CUSTOMER", null, null, "JUNIT1,CORPORATE,Junit Corp,JC", "NNN");
+		step("JUNIT_A", 17, "INSERT_EXT_CUSTOMER", null, null, "JUNIT2,INDIVIDUAL,Junit Ind,JI", "NNN");
+		step("JUNIT_A", 18, "CLICK", null, "//button", null, "YNN");
 		step("JUNIT_B", 1, "OPEN_URL", null, null, page, "NNN");
 		step("JUNIT_B", 2, "VERIFY_TEXT", null, OUT, "never", "NNY");
 		step("JUNIT_B", 3, "CLICK", null, "//button", null, "NNN");
@@ -106,12 +116,15 @@ class generic_libraryTest {
 		System.setProperty("executedBy", "junit");
 		driverTest.main(new String[0]);
 
-		String iteration = "passed,passed,passed,passed,passed,passed,passed,passed,passed,passed,passed,failed,failed,failed";
-		assertEquals(iteration + "," + iteration, statuses("JUNIT_A"));
+		String iteration = "passed,passed,passed,passed,passed,passed,passed,passed,passed,passed,passed,failed,failed,failed,passed,";
+		// The second iteration finds both customers already there.
+		assertEquals(iteration + "passed,passed," + iteration + "skipped,skipped", statuses("JUNIT_A"));
 		assertEquals("passed,failed", statuses("JUNIT_B"));
 		assertTrue(Files.readString(Path.of("logs/Cucumber_Reports/JUNIT_A.json")).contains("\"@smoke\""));
 		assertEquals(2, new File("logs/Cucumber_Reports").list().length);
-		assertEquals("1 Ann INDIVIDUAL,2 Ann INDIVIDUAL", rows(sql("SELECT * FROM RUN_TIME_DATA WHERE SCN_ID = ? ORDER BY ITERATION", "JUNIT_A"), "ITERATION", "DATA"));
+		assertEquals("1 Ann INDIVIDUAL,2 Ann INDIVIDUAL", rows(sql("SELECT * FROM RUN_TIME_DATA WHERE SCN_ID = ? AND VARIABLE_NAME = ? ORDER BY ITERATION", "JUNIT_A", "shown"), "ITERATION", "DATA"));
+		assertTrue(rows(sql(dbRepository.conn2, "SELECT * FROM STZM_CORE_CUSTOMER WHERE CUSTOMER_NO LIKE ? ORDER BY CUSTOMER_NO", "JUNIT%"),
+				"CUSTOMER_NO", "CUSTOMER_TYPE", "MAKER_DT_STAMP", "MAKER_ID", "PINCODE").matches("JUNIT1 C 2026-12-17 00:00:00 AUTOUSER \\d{6},JUNIT2 I 2026-12-17 00:00:00 AUTOUSER \\d{6}"));
 		File[] html = new File("logs/Scenario_Wise_Reports").listFiles();
 		String report = Files.readString(html[0].toPath());
 		assertEquals(1, html.length);
