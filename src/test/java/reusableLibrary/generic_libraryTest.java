@@ -112,6 +112,8 @@ class generic_libraryTest {
 		step("JUNIT_B", 1, "OPEN_URL", null, null, page, "NNN");
 		step("JUNIT_B", 2, "VERIFY_TEXT", null, OUT, "never", "NNY");
 		step("JUNIT_B", 3, "CLICK", null, "//button", null, "NNN");
+		new File("logs/Cucumber_Reports").mkdirs();
+		new File("logs/Cucumber_Reports/JUNIT_OLD.json").createNewFile();
 		System.setProperty("tag", "junit_e2e");
 		System.setProperty("executedBy", "junit");
 		driverTest.main(new String[0]);
