@@ -39,13 +39,14 @@ public class stepExecutor {
 						status = Status.FAIL;
 						error = e.getMessage();
 					}
+					long duration = System.nanoTime() - start;
 					String details = error == null ? stepDesc : stepDesc + " - " + error;
 					if ("Y".equals(steps.getString("SKIP_SS")))
 						scenarioTest.log(status, details);
 					else
 						scenarioTest.log(status, details, MediaEntityBuilder.createScreenCaptureFromBase64String(((TakesScreenshot) driver).getScreenshotAs(OutputType.BASE64)).build());
 					// A warning is a step that did nothing, which Cucumber calls skipped.
-					cucumberJSONGenerator.addStepResult(stepDesc, status == Status.PASS ? "passed" : status == Status.FAIL ? "failed" : "skipped", System.nanoTime() - start, error);
+					cucumberJSONGenerator.addStepResult(stepDesc, status == Status.PASS ? "passed" : status == Status.FAIL ? "failed" : "skipped", duration, error);
 					if (status == Status.FAIL && "Y".equals(steps.getString("HARD_ASSERT")))
 						return;
 				}
