@@ -25,6 +25,8 @@ public class scenarioExecutor implements Runnable {
 			this.sce_desc = rs.getString("SCN_DESCRIPTION");
 			this.tag = rs.getString("TAG");
 			this.iterator = rs.getString("ITERATION_COUNT");
+			this.module = rs.getString("MODULE");
+			this.executionDay = rs.getString("EXECUTION_DAY");
 			this.rs = rs;
 			this.scenarioTest = null;
 			this.driver = null;
@@ -52,6 +54,7 @@ public class scenarioExecutor implements Runnable {
 			driver = gen_lib.launch_Browser();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		try {
@@ -66,14 +69,17 @@ public class scenarioExecutor implements Runnable {
 			e.printStackTrace();
 		}
 
-		if (sce_rs!=null) {
-			cucumberJSONGenerator.addScenarioAndTagDetails(this.sce_id,this.sce_desc,this.tag);
-			//Executing the script steps through stepExecution() of stepExecutor class
-			step_executor.stepExecution(driver, sce_rs, cucumberJSONGenerator, ds_id, Integer.parseInt(iterator));
-			cucumberJSONGenerator.saveJSONRport();
-			ExtentFactory.getInstance().removeExtentObject();
-			testReport.flush();
-			// The browser is quit and the report flushed only when steps were returned.
+		try {
+			if (sce_rs!=null) {
+				cucumberJSONGenerator.addScenarioAndTagDetails(this.sce_id,this.sce_desc,this.tag);
+				//Executing the script steps through stepExecution() of stepExecutor class
+				step_executor.stepExecution(driver, sce_rs, cucumberJSONGenerator, ds_id, Integer.parseInt(iterator));
+				cucumberJSONGenerator.saveJSONRport();
+				ExtentFactory.getInstance().removeExtentObject();
+				// The report is flushed only when steps were returned.
+				testReport.flush();
+			}
+		} finally {
 			driver.quit();
 		}
 	}

@@ -2,6 +2,7 @@ package reusableLibrary;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.aventstack.extentreports.ExtentReports;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -137,6 +138,17 @@ class generic_libraryTest {
 		System.setProperty("tag", "junit_nothing");
 		driverTest.main(new String[0]);
 		assertEquals(2, new File("logs/Cucumber_Reports").list().length);
+	}
+
+	@Test
+	void scenarioHandsOnItsExecutionDayAndQuitsItsBrowserWhenStepsCannotRun() throws Exception {
+		// No ITERATION_COUNT, so the steps can't start.
+		sql("INSERT INTO RUNCHART (SCN_ID, TAG, EXECUTE, EXECUTED_BY, EXECUTION_DAY) VALUES (?, ?, ?, ?, ?)", "JUNIT_F", "junit_broken", "Y", "junit", "MONDAY");
+		ResultSet rs = generic_library.prepare_testbatch("junit_broken", "junit");
+		rs.next();
+		assertThrows(NumberFormatException.class, new scenarioExecutor(rs, new ExtentReports())::run);
+		assertEquals("MONDAY", generic_library.exeDay);
+		assertEquals(0, ProcessHandle.current().descendants().count());
 	}
 
 	@Test
