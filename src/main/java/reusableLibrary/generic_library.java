@@ -380,6 +380,7 @@ public class generic_library {
 	        	String variableValue = rs.getString("DATA");
 	        	variableValues.put(variableName, variableValue);
 	        }
+	        st.close();
 	    } catch (SQLException e) {
 	        e.printStackTrace();
 	    }

@@ -115,8 +115,12 @@ public class stepExecutor {
 			rs = gen_lib.select_common_data(data.substring(7));
 		else
 			return data;
-		if (!rs.next())
-			throw new Exception("No data found for " + data);
-		return rs.getString("DATA");
+		try {
+			if (!rs.next())
+				throw new Exception("No data found for " + data);
+			return rs.getString("DATA");
+		} finally {
+			rs.getStatement().close();
+		}
 	}
 }
