@@ -8,7 +8,7 @@ import java.sql.ResultSet;
 import org.openqa.selenium.WebDriver;
 
 public class scenarioExecutor implements Runnable {
-    private String sce_id, ds_id, module, sce_desc, tag, executionDay, iterator;
+    private String sce_id, ds_id, module, sce_desc, tag, executionDay, iterationCount;
     private ExtentTest scenarioTest;
     private ResultSet rs;
     private WebDriver driver;
@@ -24,7 +24,7 @@ public class scenarioExecutor implements Runnable {
 			this.ds_id = rs.getString("DATASET_ID");
 			this.sce_desc = rs.getString("SCN_DESCRIPTION");
 			this.tag = rs.getString("TAG");
-			this.iterator = rs.getString("ITERATION_COUNT");
+			this.iterationCount = rs.getString("ITERATION_COUNT");
 			this.module = rs.getString("MODULE");
 			this.executionDay = rs.getString("EXECUTION_DAY");
 			this.rs = rs;
@@ -73,7 +73,7 @@ public class scenarioExecutor implements Runnable {
 			if (sce_rs!=null) {
 				cucumberJSONGenerator.addScenarioAndTagDetails(this.sce_id,this.sce_desc,this.tag);
 				//Executing the script steps through stepExecution() of stepExecutor class
-				step_executor.stepExecution(driver, sce_rs, cucumberJSONGenerator, ds_id, Integer.parseInt(iterator));
+				step_executor.stepExecution(driver, sce_rs, cucumberJSONGenerator, ds_id, Integer.parseInt(iterationCount));
 				cucumberJSONGenerator.saveJSONRport();
 				ExtentFactory.getInstance().removeExtentObject();
 				// The report is flushed only when steps were returned.
