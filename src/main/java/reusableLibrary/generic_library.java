@@ -250,11 +250,10 @@ public class generic_library {
 		LocalDate localDate = LocalDate.parse(brDate, inputFormatter);
         String formattedDate = localDate.format(outputFormatter);
         
-        configReader configReader = generic_library.configReader;
 		String userId = configReader.prop.getProperty("elcm_userId").toString();
 		
 		Locale indiaLocale = new Locale("en-IND");
-		Faker faker = new Faker(new Locale("en-IND"));
+		Faker faker = new Faker(indiaLocale);
 		FakeValuesService fakeValuesService = new FakeValuesService(indiaLocale, new RandomService());
 		
 		String streetAddress = faker.address().streetAddress();
@@ -310,9 +309,9 @@ public class generic_library {
 			statement.setInt(23, 1);    //MOD_NO
 			statement.setString(24, userId); // MAKER_ID  
 			// Maker and checker stamps use the business date from run data, not the clock.
-			statement.setDate(25, Date.valueOf(formattedDate.toString())); // MAKER_DT_STAMP
+			statement.setDate(25, Date.valueOf(formattedDate)); // MAKER_DT_STAMP
 			statement.setString(26, userId);  // CHECKER_ID
-			statement.setDate(27, Date.valueOf(formattedDate.toString())); // CHECKER_DT_STAMP ; 
+			statement.setDate(27, Date.valueOf(formattedDate)); // CHECKER_DT_STAMP ; 
 			statement.setString(28, "Y");    //ONCE_AUTH
 			statement.setNull(29, Types.NULL);    //ACCESS_GROUP
 			statement.setString(30, "N");    //IS_FORGOTTEN
@@ -449,8 +448,6 @@ public class generic_library {
 	 * A new factory is built on every call.
 	 */
 	public WebDriver launchBrowser() {
-		configReader configReader = generic_library.configReader;
-		
 		//Getting the browser name from the configuration
 		String browserName =configReader.prop.getProperty("browser");
 		
